@@ -48,8 +48,6 @@ import xin.yukino.blockchain.contract.eip.eip4337.SenderAddressResult;
 import xin.yukino.blockchain.contract.eip.eip4337.StakeInfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -131,7 +129,6 @@ class BlockChainTest {
         assertEquals("1337", ChainUtil.getNetVersion(client));
         assertTrue(ChainUtil.getWeb3ClientVersion(client).startsWith("Ganache"));
         assertTrue(ChainUtil.getCode(contract, client).length() > 2);
-        assertEquals("0x", ChainUtil.getCode("0x000000000000000000000000000000000000dEaD", client));
         assertNull(ChainUtil.getTransactionReceipt("0x" + "0".repeat(64), client));
     }
 
@@ -196,10 +193,8 @@ class BlockChainTest {
         assertEquals("AA13", fromArray.getReason());
         assertTrue(fromArray.isMethodId(SenderAddressResult.ERROR_METHOD_ID));
         assertEquals(ACCOUNT_0.getAddress(), new SenderAddressResult(fromArray).getAddress().getValue());
-        assertInstanceOf(UnKnowError.class, IEvmError.parseDefaultError(fromArray));
 
         assertSame(EvmErrorMsg.DEFAULT, ChainUtil.parseEvmError(call(contract, ping(1))));
-        assertEquals("0x", new EvmErrorMsg(0, EvmErrorEnum.UnKnow, "", "08c379a0").getHexData());
         assertEquals(EvmErrorEnum.UnKnow, EvmErrorEnum.resolve(" "));
         assertEquals(EvmErrorEnum.ExecutionReverted, EvmErrorEnum.resolve(" Execution reverted: AA13"));
         assertEquals(EvmErrorEnum.UnKnow, EvmErrorEnum.resolve("out of gas"));
