@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -129,7 +130,8 @@ public class ChainUtil {
                                     List<String> addresses, BlockChainClient blockChainClient,
                                     String... topics) {
         EthFilter ethFilter = new EthFilter(blockNumberStart, blockNumberEnd, addresses);
-        ethFilter.addOptionalTopics(topics);
+        // One topic per position: the event signature first, then each indexed argument.
+        Arrays.stream(topics).forEach(ethFilter::addSingleTopic);
         EthLog ethLog = blockChainClient.getWeb3j().ethGetLogs(ethFilter).send();
         processChainError(ethLog);
         // An empty or null log list both yield a fresh mutable empty list.
@@ -181,9 +183,8 @@ public class ChainUtil {
 
     @SneakyThrows
     public static BigInteger estimateGas(Transaction transaction, BlockChainClient blockChainClient) {
-        // Unlike the other helpers this does not check the response error, so a failed estimate is
-        // not turned into ChainErrorException.
         EthEstimateGas estimateGas = blockChainClient.getWeb3j().ethEstimateGas(transaction).send();
+        processChainError(estimateGas);
         return estimateGas.getAmountUsed();
     }
 

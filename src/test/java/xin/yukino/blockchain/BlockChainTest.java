@@ -151,6 +151,10 @@ class BlockChainTest {
         assertEquals(1, logs.size());
         assertEquals(BigInteger.valueOf(42), Numeric.toBigInt(logs.get(0).getData()));
         assertTrue(ChainUtil.getLogs(block - 1, contract, client, EventEncoder.encode(PING)).isEmpty());
+        // topics match by position: the event signature, then the indexed sender
+        String from = Numeric.toHexStringWithPrefixZeroPadded(Numeric.toBigInt(ACCOUNT_0.getAddress()), 64);
+        assertEquals(1, ChainUtil.getLogs(block, contract, client, EventEncoder.encode(PING), from).size());
+        assertTrue(ChainUtil.getLogs(block, contract, client, EventEncoder.encode(PING), "0x" + "0".repeat(64)).isEmpty());
         BigInteger gas = ChainUtil.estimateGas(contract, FunctionEncoder.encode(ping(42)), client);
         assertTrue(gas.compareTo(BigInteger.valueOf(21_000)) > 0 && gas.compareTo(receipt.getGasUsed().multiply(BigInteger.TWO)) < 0);
     }
