@@ -156,7 +156,7 @@ class BlockChainTest {
         assertEquals(1, ChainUtil.getLogs(block, contract, client, EventEncoder.encode(PING), from).size());
         assertTrue(ChainUtil.getLogs(block, contract, client, EventEncoder.encode(PING), "0x" + "0".repeat(64)).isEmpty());
         BigInteger gas = ChainUtil.estimateGas(contract, FunctionEncoder.encode(ping(42)), client);
-        assertTrue(gas.compareTo(BigInteger.valueOf(21_000)) > 0 && gas.compareTo(receipt.getGasUsed().multiply(BigInteger.TWO)) < 0);
+        assertTrue(gas.compareTo(Web3Constant.EVM_TRANSFER_GAS_LIMIT) > 0 && gas.compareTo(receipt.getGasUsed().multiply(BigInteger.TWO)) < 0);
     }
 
 
