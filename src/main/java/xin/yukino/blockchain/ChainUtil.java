@@ -234,9 +234,9 @@ public class ChainUtil {
 
     @SneakyThrows
     public static TransactionReceipt getTransactionReceipt(String txHash, BlockChainClient blockChainClient) {
-        EthGetTransactionReceipt transactionReceipt = blockChainClient.getWeb3j().ethGetTransactionReceipt(txHash).send();
-        processChainError(transactionReceipt);
-        Optional<TransactionReceipt> optional = transactionReceipt.getTransactionReceipt();
+        EthGetTransactionReceipt ethGetTransactionReceipt = blockChainClient.getWeb3j().ethGetTransactionReceipt(txHash).send();
+        processChainError(ethGetTransactionReceipt);
+        Optional<TransactionReceipt> optional = ethGetTransactionReceipt.getTransactionReceipt();
         return optional.orElse(null);
     }
 
